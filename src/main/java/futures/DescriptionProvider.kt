@@ -1,0 +1,9 @@
+package futures
+
+/** Starts work for an event and describes it. */
+interface DescriptionProvider {
+    fun getDescription(e: RequestEvent?): Any?
+}
+
+/** The event that a future hands in. */
+class RequestEvent

@@ -1,0 +1,6 @@
+package resources
+
+/** A resource that is closed once its task completes. */
+interface ResourceHandle {
+    fun close()
+}

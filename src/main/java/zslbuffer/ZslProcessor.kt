@@ -1,0 +1,14 @@
+package zslbuffer
+
+import android.media.Image
+
+/** The zero-shutter-lag ring buffer: keeps the newest images, up to [capacity]. */
+class ZslProcessor(private val capacity: Int) {
+    val queue = ArrayDeque<Image>()
+
+    /** Keeps [image]; when full, the oldest is removed and closed, which frees its place in the image reader. */
+    fun enqueue(image: Image) {
+        if (queue.size >= capacity) queue.removeFirst().close()
+        queue.addLast(image)
+    }
+}
