@@ -6,13 +6,13 @@ import android.location.LocationRequest
 import android.media.ImageReader
 import android.view.View
 import android.widget.TextView
-import androidx.camera.core.impl.K_2
 import app.bridge.CallbackHolder
 import app.bridge.InstanceManager
 import app.bridge.PigeonHandler
 import app.bridge.ProxyApi
 import app.bridge.Registrar
 import app.bridge.ResultHandler
+import app.bridge.imageReaderProxy
 import app.bridge.WebStorageApi
 import common.Closer
 import common.MessageReply
@@ -65,7 +65,7 @@ class Example {
         val zsl = PigeonHandler(0, ZslControl(buffer))
         repeat(3) {
             reader.surface.run { unlockCanvasAndPost(lockCanvas(null)) }
-            zsl.b(K_2(reader))
+            zsl.onImageAvailable(imageReaderProxy(reader))
         }
         println("  buffered: ${buffer.queue.size}; logged: ${ShadowLog.getLogsForTag("ZslControlImpl").map { it.msg }}")
 

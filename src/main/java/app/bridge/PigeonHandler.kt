@@ -4,8 +4,7 @@ import android.location.Location
 import android.util.Log
 import android.view.View
 import android.webkit.WebStorage
-import androidx.camera.core.impl.J_2
-import androidx.camera.core.impl.K_2
+import androidx.camera.core.impl.ImageReaderProxy
 import channel.MessageReceiver
 import channel.ReplyListener
 import common.BridgeHelpers
@@ -35,7 +34,7 @@ import zslbuffer.ZslProcessor
 
 /** Shared callback whose behaviour is chosen by [type]; [delegate] is the object the selected case works on. */
 class PigeonHandler(val type: Int, val delegate: Any):
-    ViewMatcher, ReplyListener, MessageReceiver, CompleteListener, ResultListener, ErrorListener, DescriptionProvider, J_2 {
+    ViewMatcher, ReplyListener, MessageReceiver, CompleteListener, ResultListener, ErrorListener, DescriptionProvider, ImageReaderProxy.OnImageAvailableListener {
 
     override fun matchesAnyClass(view: View): Boolean {
         // This cast is unchecked. An empty array matches nothing and returns false.
@@ -43,7 +42,7 @@ class PigeonHandler(val type: Int, val delegate: Any):
         return classes.any { it.isInstance(view) }
     }
 
-    override fun b(reader: K_2) {
+    override fun onImageAvailable(reader: ImageReaderProxy) {
         val zslControl = delegate as ZslControl
         try {
             val image = reader.acquireLatestImage()

@@ -6,7 +6,8 @@ import android.location.LocationRequest
 import android.media.ImageReader
 import android.view.View
 import android.webkit.WebStorage
-import androidx.camera.core.impl.K_2
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.ImageReaderProxy
 import common.Closer
 import common.MessageReply
 import errors.LocationError
@@ -17,6 +18,7 @@ import locationservice.LocationStream
 import locationservice.MethodResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,7 +38,20 @@ import tasks.CompletedTask
 import workaround.WaitForRepeatingRequest
 import zsl.ZslControl
 import zslbuffer.ZslProcessor
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import java.util.concurrent.Executor
+
+/**
+ * CameraX's image reader over a real [ImageReader]. Robolectric's images have no planes for CameraX's
+ * own image proxy to read, so each is handed on as an [ImageProxy] that can only close it.
+ */
+fun imageReaderProxy(reader: ImageReader): ImageReaderProxy = proxy {
+    reader.acquireLatestImage()?.let { image -> proxy<ImageProxy> { check(it.name == "close"); image.close() } }
+}
+
+private inline fun <reified T> proxy(crossinline call: (Method) -> Any?): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> call(method) } as T
 
 /** One test a job of [PigeonHandler], with small delegates that record what they get. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +69,7 @@ class PigeonHandlerTest {
     /** Draws a frame on [reader]'s surface and tells [handler] of it, as the image reader does. */
     private fun frame(reader: ImageReader, handler: PigeonHandler) {
         reader.surface.run { unlockCanvasAndPost(lockCanvas(null)) }
-        handler.b(K_2(reader))
+        handler.onImageAvailable(imageReaderProxy(reader))
     }
 
     @Test
@@ -75,7 +90,7 @@ class PigeonHandlerTest {
         frame(reader, handler)
         val oldest = buffer.queue.single()
         frame(reader, handler)
-        assertFalse(oldest in buffer.queue)
+        assertNotSame(oldest, buffer.queue.single())
         // The closed image frees its place: a third frame is acquired and nothing is logged.
         frame(reader, handler)
         assertEquals(1, buffer.queue.size)
