@@ -30,7 +30,6 @@ import tasks.ErrorListener
 import tasks.ResultListener
 import workaround.WaitForRepeatingRequest
 import zsl.ZslControl
-import zslbuffer.ZslProcessor
 
 /** Shared callback whose behaviour is chosen by [type]; [delegate] is the object the selected case works on. */
 class PigeonHandler(val type: Int, val delegate: Any):
@@ -49,7 +48,7 @@ class PigeonHandler(val type: Int, val delegate: Any):
             // A null image is skipped. An IllegalStateException from the acquire is logged and not
             // rethrown, so this callback never throws it.
             if (image != null) {
-                (zslControl.imageBuffer as ZslProcessor).enqueue(image)
+                zslControl.imageBuffer.enqueue(image)
             }
         } catch (e: IllegalStateException) {
             Logger.error("ZslControlImpl", "Failed to acquire latest image IllegalStateException = " + e.message)
@@ -72,7 +71,7 @@ class PigeonHandler(val type: Int, val delegate: Any):
                 // any other Throwable is reported as its simple class name, its toString(), and a
                 // cause-plus-stack-trace string.
                 val wrapped: List<Any?> = try {
-                    (api.registrar.instanceManager as InstanceManager).addInstance(identifier, WebStorage.getInstance())
+                    api.registrar.instanceManager.addInstance(identifier, WebStorage.getInstance())
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -90,7 +89,7 @@ class PigeonHandler(val type: Int, val delegate: Any):
                 val args = message as List<Any?>
                 val identifier = args[0] as Long
                 val wrapped: List<Any?> = try {
-                    (api.registrar.instanceManager as InstanceManager).addInstance(identifier, ProxyInstance(api))
+                    api.registrar.instanceManager.addInstance(identifier, ProxyInstance(api))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
