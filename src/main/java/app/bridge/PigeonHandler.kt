@@ -149,9 +149,7 @@ class PigeonHandler(val type: Int, val delegate: Any):
                 val sink = delegate as ErrorSink
                 // localizedMessage may be null, so toString() is the fallback and the sink never
                 // gets null.
-                val returnValue = error.localizedMessage ?: error.toString()
-
-                sink.report(returnValue)
+                sink.report(error.localizedMessage ?: error.toString())
             }
 
         }
