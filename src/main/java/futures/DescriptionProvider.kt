@@ -2,7 +2,7 @@ package futures
 
 /** Starts work for an event and describes it. */
 interface DescriptionProvider {
-    fun getDescription(e: RequestEvent?): Any?
+    fun getDescription(event: RequestEvent?): Any?
 }
 
 /** The event that a future hands in. */

@@ -363,14 +363,14 @@ class PigeonHandler(val type: Int, val delegate: Any):
 
     }
 
-    override fun getDescription(e: RequestEvent?): Any? {
+    override fun getDescription(event: RequestEvent?): Any? {
         when (type) {
 
             16 -> {
                 val session = delegate as CaptureSession
                 // Hands the event to the session's executor as Dispatch case 15. The label is
                 // returned whatever the dispatched work does.
-                session.executor.execute(Dispatch(15, session, e))
+                session.executor.execute(Dispatch(15, session, event))
                 return "updateSessionConfigAsync"
             }
 
@@ -378,7 +378,7 @@ class PigeonHandler(val type: Int, val delegate: Any):
                 val waiter = delegate as WaitForRepeatingRequest
                 // Stores the event on the waiter. The returned label embeds the waiter's
                 // toString().
-                waiter.completer = e
+                waiter.completer = event
                 return "WaitForRepeatingRequestStart[$waiter]"
             }
         }
