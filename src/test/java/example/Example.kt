@@ -12,8 +12,9 @@ import app.bridge.PigeonHandler
 import app.bridge.ProxyApi
 import app.bridge.Registrar
 import app.bridge.ResultHandler
-import app.bridge.imageReaderProxy
 import app.bridge.WebStorageApi
+import app.bridge.imageReaderProxy
+import app.bridge.task
 import common.Closer
 import common.MessageReply
 import errors.LocationError
@@ -34,7 +35,6 @@ import settings.SettingsResult
 import settings.SettingsStates
 import sink.ErrorSink
 import sink.ValueSink
-import tasks.CompletedTask
 import workaround.WaitForRepeatingRequest
 import zsl.ZslControl
 import zslbuffer.ZslProcessor
@@ -47,11 +47,6 @@ class Example {
     private val locationSink = object : LocationSink {
         override fun onLocation(location: Location) = println("  onLocation: ${location.latitude}, ${location.longitude}")
         override fun onError(error: LocationError) = println("  onError: $error (${error.description()})")
-    }
-
-    private fun task(succeeded: Boolean, result: Any?) = object : CompletedTask {
-        override fun succeeded() = succeeded
-        override fun result() = result
     }
 
     @Test

@@ -53,6 +53,12 @@ fun imageReaderProxy(reader: ImageReader): ImageReaderProxy = proxy {
 private inline fun <reified T> proxy(crossinline call: (Method) -> Any?): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> call(method) } as T
 
+/** A task that has completed, with or without success, and its [result]. */
+fun task(succeeded: Boolean, result: Any?) = object : CompletedTask {
+    override fun succeeded() = succeeded
+    override fun result() = result
+}
+
 /** One test a job of [PigeonHandler], with small delegates that record what they get. */
 @RunWith(RobolectricTestRunner::class)
 class PigeonHandlerTest {
@@ -171,11 +177,6 @@ class PigeonHandlerTest {
             assertEquals(2, results.size)
             assertEquals(2, ShadowLog.getLogsForTag(name).size)
         }
-    }
-
-    private fun task(succeeded: Boolean, result: Any?) = object : CompletedTask {
-        override fun succeeded() = succeeded
-        override fun result() = result
     }
 
     @Test
